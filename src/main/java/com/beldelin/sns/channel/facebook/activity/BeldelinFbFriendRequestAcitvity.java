@@ -176,10 +176,9 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 							// The server is notified only when at least one recipient came back;
 							// an empty or missing list sends nothing.
 							if(ls!=null && !ls.isEmpty()){
-								// The index steps by two, so only the recipients at indices 0, 2,
-								// 4... are appended; each appended id is followed by a comma, so
-								// three recipients give "a,c," with a trailing comma.
-								for( int i =0 ; i< ls.size(); i++,i++){
+								// Each recipient id is followed by a comma, so three recipients
+								// give "a,b,c," with a trailing comma.
+								for( int i =0 ; i< ls.size(); i++){
 									fbids.append(ls.get(i)+",");
 								}
 								try {
