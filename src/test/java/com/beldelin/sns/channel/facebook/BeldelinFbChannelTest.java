@@ -115,12 +115,7 @@ public class BeldelinFbChannelTest {
 	// J2
 	@Test
 	public void draggingUpAtTheEndLoadsMoreInGameFriendsUntilTheLastPage() throws Exception {
-		ListView list = list(openCircle());
-		dragUp(list);
-		waitFor(() -> friends(list) == 7);
-		dragUp(list);
-		settle();
-		assertEquals(7, friends(list));
+		loadAllPages(list(openCircle()), 7);
 	}
 
 	// J3
@@ -176,20 +171,14 @@ public class BeldelinFbChannelTest {
 	// J6
 	@Test
 	public void draggingUpLoadsInvitableFriendsUntilNoCursorIsLeft() throws Exception {
-		ListView list = list(openInvite());
-		dragUp(list);
-		waitFor(() -> friends(list) == 35);
-		dragUp(list);
-		settle();
-		assertEquals(35, friends(list));
+		loadAllPages(list(openInvite()), 35);
 	}
 
 	// J7
 	@Test
 	public void atMostThirtyFriendsArePicked() throws Exception {
 		ListView list = list(openInvite());
-		dragUp(list);
-		waitFor(() -> friends(list) == 35);
+		loadAllPages(list, 35);
 		for (int i = 0; i < 30; i++) {
 			click(check(list, i));
 		}
@@ -375,6 +364,15 @@ public class BeldelinFbChannelTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(time, time, move[0], 100, move[1], 0));
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags up at the end for the next page, then once more past the last one. */
+	private static void loadAllPages(ListView list, int total) throws InterruptedException {
+		dragUp(list);
+		waitFor(() -> friends(list) == total);
+		dragUp(list);
+		settle();
+		assertEquals(total, friends(list));
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
