@@ -2,8 +2,10 @@ package com.beldelin.sns.channel.facebook.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -31,7 +33,10 @@ public class KL_DragToReFreshView extends ListView {
 		super(context, attrs);
 		footView = new ProgressBar(context);
 		footView.setVisibility(View.INVISIBLE);
-		addFooterView(footView, null, false);
+		// A list item that is GONE keeps its height; a frame around it does not.
+		FrameLayout foot = new FrameLayout(context);
+		foot.addView(footView, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+		addFooterView(foot, null, false);
 	}
 
 	public void setOnBottomDragRefreshListener(OnRefreshListener listener) {
