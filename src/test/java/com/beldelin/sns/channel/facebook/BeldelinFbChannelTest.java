@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -93,9 +95,12 @@ public class BeldelinFbChannelTest {
 	}
 
 	@Test
-	public void anUnusableReplyAsksToCheckTheConnection() throws Exception {
+	public void aFailedOrUnusableReplyAsksToCheckTheConnection() throws Exception {
 		server.stop();
 		server = null;
+		start(new BeldelinFbFriendsCircleActivity());
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		HttpServer broken = HttpServer.create(new InetSocketAddress("localhost", port()), 0);
 		broken.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, 2);
@@ -105,7 +110,8 @@ public class BeldelinFbChannelTest {
 		broken.start();
 		try {
 			Activity circle = start(new BeldelinFbFriendsCircleActivity());
-			waitFor(() -> "Please check your connection.".equals(ShadowToast.getTextOfLatestToast()));
+			waitFor(() -> ShadowToast.shownToastCount() == 2);
+			assertEquals("Please check your connection.", ShadowToast.getTextOfLatestToast());
 			assertEquals(0, friends(list(circle)));
 		} finally {
 			broken.stop(0);
@@ -118,10 +124,28 @@ public class BeldelinFbChannelTest {
 		loadAllPages(list(openCircle()), 7);
 	}
 
+	@Test
+	public void aPageThatFailsStopsLoadingAndCanBeDraggedForAgain() throws Exception {
+		ListView friends = list(openCircle());
+		ListView invitable = list(openInvite());
+		server.stop();
+		for (ListView list : Arrays.asList(friends, invitable)) {
+			int toasts = ShadowToast.shownToastCount();
+			dragUp(list);
+			waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		}
+		server = new BeldelinStubServer(port());
+		loadAllPages(friends, 7);
+		loadAllPages(invitable, 35);
+	}
+
 	// J3
 	@Test
 	public void givingAGiftDisablesTheButtonAndLogsIt() throws Exception {
-		View give = row(list(openCircle()), "Alice Moreau").findViewById(R.id.beldelin_fb_friend_circle_btn_present);
+		ListView list = list(openCircle());
+		View alice = row(list, "Alice Moreau");
+		View give = alice.findViewById(R.id.beldelin_fb_friend_circle_btn_present);
 		click(give);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("A rose for you", shadowOf(dialog).getTitle());
@@ -131,6 +155,9 @@ public class BeldelinFbChannelTest {
 		assertFalse(give.isEnabled());
 		waitFor(() -> "Your gift has been sent!".equals(ShadowToast.getTextOfLatestToast()));
 		assertLogged("1", "200001");
+		assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.beldelin_fb_friend_circle_btn_present).isEnabled());
+		View chen = list.getAdapter().getView(2, alice, list).findViewById(R.id.beldelin_fb_friend_circle_btn_present);
+		assertTrue(chen.isEnabled() && chen.getBackground() instanceof StateListDrawable);
 	}
 
 	@Test
@@ -213,12 +240,14 @@ public class BeldelinFbChannelTest {
 
 	// J9
 	@Test
-	public void backToGameAnyKeyOrResult200CloseTheFriendsCircle() throws Exception {
+	public void backToGameBackKeyOrResult200CloseTheFriendsCircle() throws Exception {
 		Activity circle = openCircle();
 		click(circle.findViewById(R.id.beldelin_fb_title_backgame));
 		assertTrue(circle.isFinishing());
 		circle = openCircle();
 		circle.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(circle.isFinishing());
+		circle.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(circle.isFinishing());
 		circle = openCircle();
 		shadowOf(circle).callOnActivityResult(0, Activity.RESULT_OK, null);
@@ -235,6 +264,7 @@ public class BeldelinFbChannelTest {
 		Thread.sleep(600);
 		click(invite.findViewById(R.id.beldelin_fb_btn_request));
 		click(back);
+		invite.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		assertFalse(invite.isFinishing());
 		Intent result = new Intent().putExtra(GameRequestDialog.EXTRA_REQUEST_ID, "77")
 				.putStringArrayListExtra(GameRequestDialog.EXTRA_RECIPIENTS, new ArrayList<String>(List.of("300001")));

@@ -121,12 +121,12 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 		friendsContentLayout.setOnBottomDragRefreshListener(new KL_DragToReFreshView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				// The dialog is shown on every bottom drag, but only showInvitableFriends
-				// dismisses it, so with an empty moreFriends it stays open.
-				if(progressDialog!=null){
-					progressDialog.show();
-				}
+				// The dialog is shown only for a page request, since only showInvitableFriends
+				// dismisses it.
 				if(!TextUtils.isEmpty(moreFriends)){
+					if(progressDialog!=null){
+						progressDialog.show();
+					}
 					showInvitableFriends();
 				}
 			}
@@ -304,16 +304,20 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 			@Override
 			public void onMalformedURLException(MalformedURLException e) {
 				BeldelinUtil.logd(TAG, e.getLocalizedMessage());
+				// A failed request is handled as an empty reply.
+				onComplete("");
 			}
 			
 			@Override
 			public void onIOException(IOException e) {
 				BeldelinUtil.logd(TAG, e.getLocalizedMessage());
+				onComplete("");
 			}
 			
 			@Override
 			public void onFileNotFoundException(FileNotFoundException e) {
 				BeldelinUtil.logd(TAG, e.getLocalizedMessage());
+				onComplete("");
 			}
 			
 			@Override
@@ -322,9 +326,10 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 				if(progressDialog!=null){
 					progressDialog.dismiss();
 				}
+				friendsContentLayout.taskFinished();
 				// Both conditions must hold for the toast, so a short reply that contains "data"
 				// shows nothing; parsing below still runs and a reply without a "data" array ends
-				// in the catch, leaving the refresh view without taskFinished.
+				// in the catch.
 				if(json.length()<3 && !json.contains("data")){
 					BeldelinToastUtil.showMessage(mActivity,BeldelinSnsLang.getInstance().checkYourConnection());
 				}
@@ -344,7 +349,6 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 						friendsContentLayout.hideHeadAndFootView();
 						friendsContentLayout.closeRefresh();
 					}
-					friendsContentLayout.taskFinished();
 				} catch (Exception e) {
 					BeldelinUtil.logd(TAG, e.getMessage());
 				}
@@ -365,8 +369,10 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Any key finishes the page, not only Back.
-		mActivity.finish();
+		// Back finishes the page.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			mActivity.finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 	

@@ -164,13 +164,14 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 						.getString("beldelin_fb_name"));
 				holder.presentTipTextView.setText(item
 						.getString("present_tip"));
-				// Views are recycled, so focusable and enabled state must be set from the data on
-				// every bind. Otherwise a button disabled in an earlier row would carry over to
-				// the new one.
+				// Views are recycled, so focusable and enabled state and the background must be set
+				// from the data on every bind. Otherwise a button disabled in an earlier row would
+				// carry over to the new one.
 				holder.presentButton.setFocusable(item
 						.getBoolean("present_isavailable"));
 				holder.presentButton.setEnabled(item
 						.getBoolean("present_isavailable"));
+				holder.presentButton.setBackgroundResource(ResourceUtil.getResourceId(mActivity, "drawable", "beldelin_fb_btn_present"));
 				// The tag is the friend id joined directly to the localized "send request" label,
 				// with no separator.
 				holder.presentButton.setTag(item
@@ -231,12 +232,15 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 										// If reading the id fails, the log call still goes out,
 										// but without "receiverid".
 										try {
+											item.put("present_isavailable", false);
 											bundle.putString("objectid", objectid);
 											bundle.putString("receiverid", item.getString("beldelin_fb_id"));
 										} catch (Exception e) {
 											BeldelinUtil.logd(getClass().getSimpleName(),e.getMessage());
 
 										}
+										// The row may show another friend by now: rebind the rows from the data.
+										mAdapter.notifyDataSetChanged();
 										// 记录服务器，请求已经发送 
 										notifyServiceRequestHasSent(bundle);
 
@@ -359,16 +363,20 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 					@Override
 					public void onMalformedURLException(final MalformedURLException exception) {
 						BeldelinUtil.logd(TAG, exception.getLocalizedMessage());
+						// A failed request is handled as an unusable reply.
+						onComplete("");
 					}
 
 					@Override
 					public void onIOException(final IOException exception) {
 						BeldelinUtil.logd(TAG, exception.getLocalizedMessage());
+						onComplete("");
 					}
 
 					@Override
 					public void onFileNotFoundException(final FileNotFoundException exception) {
 						BeldelinUtil.logd(TAG, exception.getLocalizedMessage());
+						onComplete("");
 					}
 
 					@Override
@@ -443,16 +451,19 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 					@Override
 					public void onMalformedURLException(final MalformedURLException exception) {
 						BeldelinUtil.logd(getClass().getSimpleName(),exception.getLocalizedMessage());
+						onComplete("");
 					}
 
 					@Override
 					public void onIOException(final IOException exception) {
 						BeldelinUtil.logd(getClass().getSimpleName(),exception.getLocalizedMessage());
+						onComplete("");
 					}
 
 					@Override
 					public void onFileNotFoundException(final FileNotFoundException exception) {
 						BeldelinUtil.logd(getClass().getSimpleName(),exception.getLocalizedMessage());
+						onComplete("");
 					}
 
 					@Override
@@ -463,6 +474,9 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 						mHandler.post(new Runnable() {
 							public void run() {
 								String data = (String) message.obj;
+								// The pull ends here, whether or not the page can be used.
+								progressDialog.dismiss();
+								listView.taskFinished();
 								try {
 									if (isReturn(data)) {
 										BeldelinToastUtil.showMessage(mActivity,BeldelinSnsLang.getInstance().checkYourConnection());
@@ -472,10 +486,6 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 												moreUrl = gFriends.getString("more_url");
 												friends = gFriends.getJSONArray("data");
 												mAdapter.addFriends(friends);
-												// The progress dialog is closed and the pull is
-												// marked finished only when the page parses.
-												progressDialog.dismiss();
-												listView.taskFinished();
 												hasMoreUrl();
 											}
 									}
@@ -547,10 +557,12 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 	}
 
 	/**
-	 * Any key, not only Back, closes the screen.
+	 * Back closes the screen.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		mActivity.finish();
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			mActivity.finish();
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
