@@ -76,7 +76,6 @@ public class BeldelinFbChannelTest {
 		}
 	}
 
-	// J1
 	@Test
 	public void friendsCircleShowsInGameFriendsAndAwards() throws Exception {
 		server.propslog.add(Map.of("actionid", "1", "senderid", FBID, "receiverid", "200002"));
@@ -118,7 +117,6 @@ public class BeldelinFbChannelTest {
 		}
 	}
 
-	// J2
 	@Test
 	public void draggingUpAtTheEndLoadsMoreInGameFriendsUntilTheLastPage() throws Exception {
 		loadAllPages(list(openCircle()), 7);
@@ -140,7 +138,6 @@ public class BeldelinFbChannelTest {
 		loadAllPages(invitable, 35);
 	}
 
-	// J3
 	@Test
 	public void givingAGiftDisablesTheButtonAndLogsIt() throws Exception {
 		ListView list = list(openCircle());
@@ -175,7 +172,6 @@ public class BeldelinFbChannelTest {
 		assertTrue(server.propslog.isEmpty());
 	}
 
-	// J4
 	@Test
 	public void tappingAnAwardShowsItsTip() throws Exception {
 		click(awards(openCircle()).getChildAt(0));
@@ -184,7 +180,6 @@ public class BeldelinFbChannelTest {
 		waitFor(() -> loaded(tip.findViewById(R.id.award_msg_img_ImageView)));
 	}
 
-	// J5
 	@Test
 	public void inviteScreenOpensFromTheBottomButton() throws Exception {
 		Activity invite = openInvite();
@@ -195,13 +190,11 @@ public class BeldelinFbChannelTest {
 		waitFor(() -> loaded(invite.findViewById(R.id.beldelin_fb_title_logo)));
 	}
 
-	// J6
 	@Test
 	public void draggingUpLoadsInvitableFriendsUntilNoCursorIsLeft() throws Exception {
 		loadAllPages(list(openInvite()), 35);
 	}
 
-	// J7
 	@Test
 	public void atMostThirtyFriendsArePicked() throws Exception {
 		ListView list = list(openInvite());
@@ -219,7 +212,6 @@ public class BeldelinFbChannelTest {
 		assertTrue(check(list, 30).isChecked());
 	}
 
-	// J8
 	@Test
 	public void sendingInvitesRequestsAndLogsEveryPickedFriend() throws Exception {
 		Activity invite = openInvite();
@@ -238,7 +230,6 @@ public class BeldelinFbChannelTest {
 		assertLogged("3", "300001,300002,300003,");
 	}
 
-	// J9
 	@Test
 	public void backToGameBackKeyOrResult200CloseTheFriendsCircle() throws Exception {
 		Activity circle = openCircle();
