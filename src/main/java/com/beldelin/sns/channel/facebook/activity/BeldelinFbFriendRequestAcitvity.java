@@ -156,8 +156,8 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 					}
 
 					@Override
-					public void onError(String arg0) {
-						BeldelinUtil.logd(TAG, arg0);
+					public void onError(String errorMsg) {
+						BeldelinUtil.logd(TAG, errorMsg);
 						BeldelinToastUtil.showMessage(mActivity,BeldelinSnsLang.getInstance().httpError());
 					}
 
@@ -418,7 +418,7 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 		}
 		
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			JSONObject object = getItem(position);
 			ViewHolder viewHolder = null;
 			if(convertView == null){
@@ -446,17 +446,17 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 			
 				// A final copy is needed for the listener; the listener is reset on every bind so
 				// it always refers to this row's id.
-				final ViewHolder holder1 = viewHolder;
+				final ViewHolder holder = viewHolder;
 				viewHolder.friendSelectorCheckBox.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (holder1.friendSelectorCheckBox.isChecked()) {
+						if (holder.friendSelectorCheckBox.isChecked()) {
 							int count = friendsChecked.size();
 							// Caps the selection at INVITE_FRIENDS_NUM (30); the 31st tick is
 							// reverted and a toast is shown, so friendsChecked never exceeds 30
 							// entries through this path.
 							if (count >= INVITE_FRIENDS_NUM) {
-								holder1.friendSelectorCheckBox.setChecked(false);
+								holder.friendSelectorCheckBox.setChecked(false);
 								Toast.makeText(mActivity,BeldelinSnsLang.getInstance().inviteFriendsMessage(),Toast.LENGTH_SHORT).show();
 							} else {
 								// The contains check keeps ids unique, since the same row can be
