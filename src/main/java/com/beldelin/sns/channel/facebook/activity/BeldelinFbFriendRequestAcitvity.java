@@ -132,7 +132,7 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 			}
 		});
 		kL_BottomLayout = (KL_BottomLayout) mActivity.findViewById(ResourceUtil.getResourceId(activity, "id", "beldelin_fb_friend_circle_footer"));
-		kL_BottomLayout.setIamgeViewbg(ResourceUtil.getResourceId(activity, "drawable", "beldelin_fb_sendmessage"));
+		kL_BottomLayout.setImageViewBg(ResourceUtil.getResourceId(activity, "drawable", "beldelin_fb_sendmessage"));
 		kL_BottomLayout.setText(BeldelinSnsLang.getInstance().sendRequestButton());
 		kL_BottomLayout.setTextColor(Color.WHITE);
 		kL_BottomLayout.setOnImageViewClickListener(new View.OnClickListener() {

@@ -338,7 +338,7 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 		kL_BottomLayout = (KL_BottomLayout) activity.findViewById(
 				ResourceUtil.getResourceId(activity, "id", 
 				"beldelin_fb_friend_circle_footer"));
-		kL_BottomLayout.setIamgeViewbg(ResourceUtil.getResourceId(activity, "drawable","beldelin_fb_sendmessage"));
+		kL_BottomLayout.setImageViewBg(ResourceUtil.getResourceId(activity, "drawable","beldelin_fb_sendmessage"));
 		kL_BottomLayout.setText(BeldelinSnsLang.getInstance().inviteFriendsButton());
 		kL_BottomLayout.setTextColor(Color.WHITE);
 		kL_BottomLayout.setOnImageViewClickListener(new OnClickListener() {

@@ -92,7 +92,7 @@ public class KL_BottomLayout extends RelativeLayout {
 		init();
 	}
 
-	public void setIamgeViewbg(int id) {
+	public void setImageViewBg(int id) {
 
 		this.inviteFriendsView.setBackgroundResource(id);
 
@@ -111,7 +111,7 @@ public class KL_BottomLayout extends RelativeLayout {
 	public KL_BottomLayout(Context context) {
 		super(context);
 		// This constructor leaves imageSrcId at 0, so the button gets background resource 0 until
-		// setIamgeViewbg is called.
+		// setImageViewBg is called.
 		init();
 	}
 
