@@ -397,7 +397,7 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 								// On an unusable response, only a connection toast is shown.
 								// moreUrl stays empty, so pulling at the bottom will not fetch
 								// anything.
-								if (isReturn(data)) {
+								if (isUnusableReply(data)) {
 									BeldelinToastUtil.showMessage(mActivity,
 											BeldelinSnsLang
 													.getInstance()
@@ -409,7 +409,7 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 										if (gFriends != null) {
 											// All of these keys are read in order. If one is
 											// missing, the keys after it are not applied and
-											// friends are not added, but hasMoreUrl still runs.
+											// friends are not added, but closeRefreshIfNoMoreUrl still runs.
 											objectid = gFriends.getString("objectid");
 											moreUrl = gFriends.getString("more_url");
 											ImageLoader.getInstance().displayImage(gFriends.getString("logo_url"), titleLogoImageView);
@@ -426,7 +426,7 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 									}
 									// Runs after parsing even if parsing failed, so a missing
 									// "more_url" closes paging.
-									hasMoreUrl();
+									closeRefreshIfNoMoreUrl();
 
 								}
 							}
@@ -478,7 +478,7 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 								progressDialog.dismiss();
 								listView.taskFinished();
 								try {
-									if (isReturn(data)) {
+									if (isUnusableReply(data)) {
 										BeldelinToastUtil.showMessage(mActivity,BeldelinSnsLang.getInstance().checkYourConnection());
 									}else{
 										gFriends = BeldelinUtil.parseJson(data);
@@ -486,7 +486,7 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 												moreUrl = gFriends.getString("more_url");
 												friends = gFriends.getJSONArray("data");
 												mAdapter.addFriends(friends);
-												hasMoreUrl();
+												closeRefreshIfNoMoreUrl();
 											}
 									}
 
@@ -504,7 +504,7 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 	 * An empty or null more_url means there are no more pages. The refresh header and footer are
 	 * hidden and pulling is turned off.
 	 */
-	private void hasMoreUrl() {
+	private void closeRefreshIfNoMoreUrl() {
 		if ((moreUrl == null || moreUrl.isEmpty())) {
 			listView.hideHeadAndFootView();
 			listView.closeRefresh();
@@ -578,7 +578,7 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 	 * the "request_dialog_title" or the "logo_url" text anywhere in it. Both loading paths run
 	 * every response through this check, so a paging response must also contain those two keys.
 	 */
-	private boolean isReturn(String data){
+	private boolean isUnusableReply(String data){
 		return (data.length() < 3) ||
 				(!data.contains("request_dialog_title")) ||
 				(!data.contains("logo_url"));
