@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -263,12 +262,9 @@ public class BeldelinFbFriendRequestAcitvity extends BeldelinActivityControl {
 				BeldelinUtil.logd(TAG,"头部及底部信息："+json);
 				// The reply is handed to the main-thread handler because the fields set below
 				// update views; handler was created on the thread that built this object.
-				final Message msg = handler.obtainMessage();
-				msg.obj = json;
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						String json = (String) msg.obj;
 						// A reply without this key is ignored, leaving awards null; the
 						// send-success path then reads awards inside a try, so only the "objectid"
 						// parameter is dropped.

@@ -7,7 +7,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -110,11 +109,8 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 		public void addFriends(JSONArray lists) {
 			if (lists != null) {
 				for (int i = 0; i < lists.length(); i++) {
-					JSONObject ob;
 					try {
-						ob = lists.getJSONObject(i);
-						allGFriends.add(ob);
-
+						allGFriends.add(lists.getJSONObject(i));
 					} catch (Exception e) {
 						BeldelinUtil.logd(getClass().getSimpleName(),
 							e.getMessage());
@@ -385,15 +381,12 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 						// The network callback may run off the UI thread. The data is passed
 						// through a Runnable posted to mHandler, which runs on the thread that
 						// created the activity, before any view is touched.
-						final Message message = mHandler.obtainMessage();
-						message.obj = data;
 						// 更新UI
 						mHandler.post(new Runnable() {
 							public void run() {
 								if (progressDialog != null) {
 								progressDialog.dismiss();
 								}
-								String data = (String) message.obj;
 								// On an unusable response, only a connection toast is shown.
 								// moreUrl stays empty, so pulling at the bottom will not fetch
 								// anything.
@@ -469,11 +462,8 @@ public class BeldelinFbFriendsCircleActivity extends BeldelinActivityControl {
 					@Override
 					public void onComplete(String data) {
 						// 更新UI
-						final Message message = mHandler.obtainMessage();
-						message.obj = data;
 						mHandler.post(new Runnable() {
 							public void run() {
-								String data = (String) message.obj;
 								// The pull ends here, whether or not the page can be used.
 								progressDialog.dismiss();
 								listView.taskFinished();
